@@ -53,7 +53,9 @@ public class Phone {
     private ActivityController<? extends Activity> controller;
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(Phone.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = new JUnitCore().run(Phone.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test public void run() throws Exception {
@@ -314,7 +316,7 @@ public class Phone {
             if (!now.equals(last)) {
                 last = now;
                 stableSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - stableSince > 1500) {
+            } else if (System.currentTimeMillis() - stableSince > 2500) {
                 return;
             }
             Thread.sleep(50);

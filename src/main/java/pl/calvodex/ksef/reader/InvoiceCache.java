@@ -32,7 +32,7 @@ final class InvoiceCache {
         final Instant at;
 
         boolean shouldReload(int cacheTtlHours, Instant now) {
-            return cacheTtlHours > 0 || !at.plusSeconds(21_600L).isAfter(now);
+            return cacheTtlHours <= 0 || !at.plusSeconds(cacheTtlHours * 3_600L).isAfter(now);
         }
 
         SavedPage(KsefApi.Page page, Instant at) {
