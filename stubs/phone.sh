@@ -6,6 +6,6 @@ cd "$(dirname "$0")/.."
 export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)}
 mvn -q -B test-compile >&2 < /dev/null
 bash stubs/server.sh >&2 < /dev/null
-exec "$JAVA_HOME/bin/java" -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE \
+exec "$JAVA_HOME/bin/java" -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE --add-opens java.base/java.io=ALL-UNNAMED \
   -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=target/stub-data/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/classpath.txt)" stubs.Phone
