@@ -76,7 +76,6 @@ public class KsefServer {
     final Map<String, Access> sessions = new ConcurrentHashMap<>();
     final Map<String, int[]> counts = new ConcurrentHashMap<>();
     final Map<String, Invoice> invoices = new HashMap<>();
-    final Instant started = Instant.now();
     long window;
 
     /** A login under way: its temporary token, the outcome and how often its status was read. */
@@ -130,8 +129,13 @@ public class KsefServer {
         https.createContext("/", server::handle);
         https.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         synchronized (server) {
-            server.scan();
+            server.scan(true);
         }
+        java.util.concurrent.Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(() -> {
+            synchronized (server) {
+                server.scan(false);
+            }
+        }, 1, 1, java.util.concurrent.TimeUnit.SECONDS);
         https.start();
         System.out.println("KSeF stand-in listening on 127.0.0.1:" + port + ", " + server.invoices.size() + " invoices");
     }
@@ -220,7 +224,6 @@ public class KsefServer {
         } else if (document.matches()) {
             Access access = access(exchange, bearer);
             if (access == null) return;
-            scan();
             Invoice invoice = invoices.get(document.group(1));
             if (invoice == null || !access.nip.equals(invoice.sellerNip) && !access.nip.equals(invoice.buyerNip)) {
                 error(exchange, 400, 21164, "Faktura o podanym identyfikatorze nie istnieje.");
@@ -368,7 +371,6 @@ public class KsefServer {
             error(exchange, 400, 21405, "Błąd walidacji danych wejściowych.");
             return;
         }
-        scan();
         Instant hwm = Instant.now();
         if (range.optBoolean("restrictToPermanentStorageHwmDate") && to.isAfter(hwm)) to = hwm;
         List<Invoice> found = new ArrayList<>();
@@ -402,15 +404,14 @@ public class KsefServer {
     }
 
     /** Stores every invoice file not seen before: those there at the start at their file time, later ones now. */
-    void scan() throws Exception {
+    void scan(boolean atStart) {
         File[] files = data.resolve("invoices").toFile().listFiles((dir, name) -> name.endsWith(".xml"));
         if (files == null) return;
         for (File file : files) {
             if (invoices.values().stream().anyMatch(invoice -> invoice.file.equals(file.getName()))) continue;
             Instant now = Instant.now();
             Instant modified = Instant.ofEpochMilli(file.lastModified());
-            Invoice invoice = read(file, invoices.isEmpty() || now.isBefore(started.plusSeconds(2))
-                    ? (modified.isAfter(now) ? now : modified) : now);
+            Invoice invoice = read(file, atStart && modified.isBefore(now) ? modified : now);
             if (invoice != null) invoices.put(invoice.ksefNumber, invoice);
         }
     }

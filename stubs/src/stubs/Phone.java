@@ -92,6 +92,9 @@ public class Phone {
                 }
             } catch (Exception e) {
                 System.out.println("! " + e);
+                for (StackTraceElement frame : e.getStackTrace()) {
+                    if (!frame.getClassName().startsWith("java.")) System.out.println("!   at " + frame);
+                }
             }
             System.out.println("--");
             System.out.flush();
@@ -129,7 +132,7 @@ public class Phone {
             System.out.println("[" + field.getHint() + " = " + field.getText() + "]");
         } else if (view instanceof TextView text && text.getText().length() > 0) {
             System.out.println((clickable(view) ? "<" + text.getText() + ">" : text.getText().toString()));
-        } else if (!(view instanceof ViewGroup) && view.getContentDescription() != null && clickable(view)) {
+        } else if (view.getContentDescription() != null && view.isClickable()) {
             System.out.println("<" + view.getContentDescription() + ">");
         }
         if (view instanceof ViewGroup group) {
@@ -230,7 +233,7 @@ public class Phone {
             return;
         }
         System.out.println("alarm at " + java.time.Instant.ofEpochMilli(next.getTriggerAtMs()));
-        shadowOf(alarms).fireAlarm(next);
+        next.operation.send();
         idle();
         JobScheduler jobs = context.getSystemService(JobScheduler.class);
         for (JobInfo job : new ArrayList<>(jobs.getAllPendingJobs())) {
