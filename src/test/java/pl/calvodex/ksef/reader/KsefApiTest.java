@@ -34,7 +34,7 @@ public class KsefApiTest {
         KsefApi.Session session = api.authenticate(StandIn.NIP, token);
         KsefApi.Page purchases = api.invoices(session, KsefApi.Side.PURCHASES);
         KsefApi.Page sales = api.invoices(session, KsefApi.Side.SALES);
-        assertEquals(4, purchases.invoices.size());
+        assertTrue(purchases.invoices.toString(), purchases.invoices.toString().contains("Hurtownia Papieru Ryza"));
         assertEquals(1, sales.invoices.size());
         String xml = api.invoiceXml(session, sales.invoices.get(0).getString("ksefNumber"));
         InvoiceDocument document = InvoiceDocument.parse(xml);

@@ -11,8 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Test public void startShowsTheWelcome() {
         InvoiceActivity activity = Robolectric.setupActivity(InvoiceActivity.class);
-        String texts = Screen.texts(activity.getWindow().getDecorView());
+        String texts = Screen.texts(activity);
         assertTrue(texts, texts.contains(activity.getString(R.string.welcome_title)));
         assertTrue(texts, texts.contains(activity.getString(R.string.welcome_body)));
+        assertTrue(texts, texts.contains("Połącz z KSeF"));
     }
 }
