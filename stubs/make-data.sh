@@ -2,7 +2,8 @@
 # Writes the stand-ins' data into target/stub-data (nothing here is committed as a binary):
 # the stand-in server's TLS and token-encryption keys (server.p12), the app's trust store, a KSeF
 # token and a test certificate with its key (plain and password-encrypted PEM) for company NIP
-# 7811111111, sample FA(3) invoices dated around today, and the release feed.
+# 7811111111 (and a token for 7822222222, which has no invoices until some are dropped in),
+# sample FA(3) invoices dated around today, and the release feed.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/stub-data
@@ -20,6 +21,11 @@ nip=7811111111
 token="$(date +%Y%m%d)-EC-$(openssl rand -hex 5 | tr a-f A-F)-$(openssl rand -hex 5 | tr a-f A-F)-$(openssl rand -hex 1 | tr a-f A-F)|nip-$nip|$(openssl rand -hex 32)"
 printf '%s\n' "$token" > "$out/token.txt"
 printf '%s %s\n' "$nip" "$token" > "$out/tokens.txt"
+# a second company with no invoices of its own, for invoices dropped in by tests
+nip2=7822222222
+token2="$(date +%Y%m%d)-EC-$(openssl rand -hex 5 | tr a-f A-F)-$(openssl rand -hex 5 | tr a-f A-F)-$(openssl rand -hex 1 | tr a-f A-F)|nip-$nip2|$(openssl rand -hex 32)"
+printf '%s\n' "$token2" > "$out/token2.txt"
+printf '%s %s\n' "$nip2" "$token2" >> "$out/tokens.txt"
 openssl req -x509 -newkey rsa:2048 -days 730 -subj "/CN=Jan Testowy/serialNumber=NIP-$nip/O=Pracownia Testowa" \
   -addext "keyUsage=critical,digitalSignature" -keyout "$out/company-plain.key" -nodes -out "$out/company.crt" 2>/dev/null
 openssl pkcs8 -topk8 -in "$out/company-plain.key" -v2 aes-256-cbc -v2prf hmacWithSHA256 -passout pass:Test-1234 -out "$out/company.key"

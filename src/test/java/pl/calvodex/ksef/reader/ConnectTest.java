@@ -31,24 +31,24 @@ public class ConnectTest {
         AndroidKeyStoreStub.install();
     }
 
-    /** Connects with the stand-in's token in the given environment and sets PIN 1234; returns at home. */
-    static ActivityController<InvoiceActivity> connected(String environment) throws Exception {
+    /** Connects with a token of the stand-in in the given environment and sets PIN 1234; returns at home. */
+    static ActivityController<InvoiceActivity> connected(String environment, String tokenFile) throws Exception {
         ActivityController<InvoiceActivity> controller = Robolectric.buildActivity(InvoiceActivity.class).setup();
         InvoiceActivity activity = controller.get();
         Screen.tap(activity, "Połącz z KSeF");
         Screen.tap(activity, environment);
-        Screen.type(activity, "Token KSeF", " " + StandIn.read("token.txt") + "\n");
+        Screen.type(activity, "Token KSeF", " " + StandIn.read(tokenFile) + "\n");
         Screen.tap(activity, "Połącz");
         Screen.waitFor(activity, "Ustaw 4-cyfrowy PIN aplikacji");
         Screen.pin(activity, "1234");
         Screen.waitFor(activity, "Powtórz PIN");
         Screen.pin(activity, "1234");
-        Screen.waitFor(activity, "Ostatnie faktury");
+        Screen.waitFor(activity, "nieopłacon");
         return controller;
     }
 
     @Test public void tokenConnectionThenPinAtNextStartThenDisconnect() throws Exception {
-        InvoiceActivity activity = connected("Testowe").get();
+        InvoiceActivity activity = connected("Testowe", "token.txt").get();
         Screen.waitFor(activity, "Hurtownia Papieru Ryza");
         assertEquals(StandIn.NIP, new TokenVault(activity).read().getString("nip"));
         Screen.tap(activity, "Ustawienia");
