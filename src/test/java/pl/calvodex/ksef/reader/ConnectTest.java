@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 
 import java.io.File;
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import stubs.AndroidKeyStoreStub;
 
@@ -63,6 +67,15 @@ public class ConnectTest {
         Screen.tap(next, "Rozłącz z KSeF");
         Screen.waitFor(next, next.getString(R.string.welcome_title));
         assertFalse(new TokenVault(next).exists());
+    }
+
+    @Test public void fingerprintUnlocksAtStart() throws Exception {
+        InvoiceActivity first = connected("Testowe", "token2.txt").get();
+        ((ShadowBiometricManager) Shadow.extract(first.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        InvoiceActivity next = Robolectric.buildActivity(InvoiceActivity.class).setup().get();
+        Screen.tap(next, "Odcisk palca");
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        Screen.waitFor(next, "nieopłacon");
     }
 
     @Test public void refusedTokenShowsKsefMessage() throws Exception {
