@@ -7,8 +7,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/stub-data
-[ -f "$out/server.p12" ] && [ "${1:-}" != "--again" ] && exit 0
-rm -rf "$out" && mkdir -p "$out/invoices"
+# the sample dates are relative to today, so the data is made again on another day
+[ -f "$out/server.p12" ] && [ "$(cat "$out/made-on" 2>/dev/null)" = "$(date +%F)" ] && [ "${1:-}" != "--again" ] && exit 0
+rm -rf "$out" && mkdir -p "$out/invoices" && date +%F > "$out/made-on"
 pass=changeit
 keytool -genkeypair -keystore "$out/server.p12" -storetype PKCS12 -storepass $pass -alias tls -keyalg RSA -keysize 2048 \
   -validity 3650 -dname "CN=KSeF stand-in" -ext "SAN=dns:api-test.ksef.mf.gov.pl,dns:api-demo.ksef.mf.gov.pl,dns:api.ksef.mf.gov.pl,dns:calvodex.pl,dns:localhost" 2>/dev/null

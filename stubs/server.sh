@@ -5,7 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)}
-bash stubs/make-data.sh
+# new data needs a new server
+if bash stubs/make-data.sh | grep '^stub data in'; then pkill -f stubs.KsefServer && sleep 1 || true; fi
 if (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then echo "stand-in server already running"; exit 0; fi
 nohup "$JAVA_HOME/bin/java" -cp "target/test-classes:$(cat target/classpath.txt)" stubs.KsefServer target/stub-data 443 "${RATE:-60}" \
   > target/stub-server.log 2>&1 &
