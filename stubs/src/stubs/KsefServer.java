@@ -8,8 +8,9 @@
  * of FA(3) invoice files, the invoice XML and the feed JSON.
  *
  * Run by stubs/server.sh: KsefServer DATA_DIR [port] [requests per minute per session]
- * DATA_DIR holds server.p12 (TLS and token-encryption keys, password changeit), tokens.txt
- * ("NIP token" per line), invoices/ (*.xml) and feed.json; stubs/make-data.sh writes them.
+ * [invoice folder] [token list]. DATA_DIR holds server.p12 (TLS and token-encryption keys,
+ * password changeit), feed.json and, unless others are given, tokens.txt ("NIP token" per line)
+ * and invoices/ (*.xml); stubs/make-data.sh writes them.
  */
 
 package stubs;
@@ -67,7 +68,7 @@ public class KsefServer {
     static final long SESSION_MS = 60 * 60_000L, CHALLENGE_MS = 10 * 60_000L;
     static final SecureRandom RANDOM = new SecureRandom();
 
-    final Path data;
+    final Path data, folder, tokenList;
     final int ratePerMinute;
     final X509Certificate tokenCertificate;
     final PrivateKey tokenKey;
@@ -98,8 +99,10 @@ public class KsefServer {
                    String buyerNip, String buyerName, String number, String issueDate, String net,
                    String vat, String gross, String currency, String type, Instant stored, String hash) { }
 
-    KsefServer(Path data, int ratePerMinute) throws Exception {
+    KsefServer(Path data, int ratePerMinute, Path folder, Path tokenList) throws Exception {
         this.data = data;
+        this.folder = folder;
+        this.tokenList = tokenList;
         this.ratePerMinute = ratePerMinute;
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(data.resolve("server.p12").toFile())) {
@@ -110,7 +113,10 @@ public class KsefServer {
     }
 
     public static void main(String[] args) throws Exception {
-        KsefServer server = new KsefServer(Path.of(args[0]), args.length > 2 ? Integer.parseInt(args[2]) : 60);
+        Path data = Path.of(args[0]);
+        KsefServer server = new KsefServer(data, args.length > 2 ? Integer.parseInt(args[2]) : 60,
+                args.length > 3 ? Path.of(args[3]) : data.resolve("invoices"),
+                args.length > 4 ? Path.of(args[4]) : data.resolve("tokens.txt"));
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(server.data.resolve("server.p12").toFile())) {
@@ -405,7 +411,7 @@ public class KsefServer {
 
     /** Stores every invoice file not seen before: those there at the start at their file time, later ones now. */
     void scan(boolean atStart) {
-        File[] files = data.resolve("invoices").toFile().listFiles((dir, name) -> name.endsWith(".xml"));
+        File[] files = folder.toFile().listFiles((dir, name) -> name.endsWith(".xml"));
         if (files == null) return;
         for (File file : files) {
             if (invoices.values().stream().anyMatch(invoice -> invoice.file.equals(file.getName()))) continue;
@@ -448,7 +454,7 @@ public class KsefServer {
     }
 
     List<String> tokens() throws Exception {
-        return Files.readAllLines(data.resolve("tokens.txt")).stream().map(String::trim).toList();
+        return Files.readAllLines(tokenList).stream().map(String::trim).toList();
     }
 
     static String text(Node root, String name) {
