@@ -34,13 +34,14 @@ printf 'Test-1234\n' > "$out/company-key-password.txt"
 
 day() { date -d "$1 days" +%F; }
 # invoice FILE NUMBER ISSUED(days) DUE(days or -) SELLER_NIP SELLER_NAME SELLER_ADDRESS BUYER_NIP BUYER_NAME
-#         BUYER_ADDRESS CURRENCY NET VAT GROSS ITEM QTY UNIT UNIT_NET ACCOUNTS PAID(1 or -)
+#         BUYER_ADDRESS CURRENCY NET VAT GROSS ITEM QTY UNIT UNIT_NET ACCOUNTS PAID(1 or -) [PAYMENT_LINK]
 invoice() {
   local accounts="" account
   for account in ${19}; do accounts+="<RachunekBankowy><NrRB>$account</NrRB></RachunekBankowy>"; done
   local due="" paid=""
   [ "$4" != - ] && due="<TerminPlatnosci><Termin>$(day "$4")</Termin></TerminPlatnosci>"
   [ "${20}" = 1 ] && paid="<Zaplacono>1</Zaplacono><DataZaplaty>$(day "$3")</DataZaplaty>"
+  [ -n "${21:-}" ] && accounts+="<LinkDoPlatnosci>${21}</LinkDoPlatnosci>"
   cat > "$out/invoices/$1" <<XML
 <?xml version="1.0" encoding="UTF-8"?>
 <Faktura xmlns="http://crd.gov.pl/wzor/2025/06/25/13775/">
@@ -66,7 +67,7 @@ invoice ryza.xml "FV 2026/881" -20 -5 6793333333 "Hurtownia Papieru Ryza" "ul. K
 invoice energia.xml "E/2026/5510" -15 5 9555555555 "Energia Miejska S.A." "ul. Prądowa 1, 80-001 Gdańsk" $nip "$us" "$usAddress" \
   PLN 250.00 57.50 307.50 "Energia elektryczna" 1 mc 250.00 "50105014451000009012345678" 1
 invoice bajt.xml "INV-2026-044" -6 14 1134444444 "Serwis IT Bajt" "ul. Serwerowa 7, 50-001 Wrocław" $nip "$us" "$usAddress" \
-  EUR 100.00 23.00 123.00 "Wsparcie techniczne" 2 h 50.00 "72249000050000460012345678" -
+  EUR 100.00 23.00 123.00 "Wsparcie techniczne" 2 h 50.00 "72249000050000460012345678" - "https://bajt.example.pl/platnosc/INV-2026-044"
 invoice nowak.xml "FS/7/2026" -3 11 $nip "$us" "$usAddress" 8966666666 "Klient Nowak" "ul. Lipowa 2, 90-001 Łódź" \
   PLN 2000.00 460.00 2460.00 "Projekt wnętrza" 1 usł. 2000.00 "PL50105014451000009012345678" -
 # stored a few days before now, in the order issued

@@ -112,8 +112,10 @@ public class PaymentTest {
         assertEquals("|PL|63124010370000000012345678|049200|Hurtownia Papieru Ry|FV 2026/881|||", qr("Kod QR przelewu"));
     }
 
-    @Test public void foreignCurrencyGetsTheInvoiceDataCode() throws Exception {
+    @Test public void foreignCurrencyGetsTheInvoiceDataCodeAndItsPaymentLink() throws Exception {
         open("Serwis IT Bajt");
+        Screen.tap(activity, "Otwórz link do płatności");
+        assertEquals("https://bajt.example.pl/platnosc/INV-2026-044", shadowOf(activity).getNextStartedActivity().getDataString());
         Screen.tap(activity, "Zapłać przelewem");
         Screen.waitFor(activity, "Dane faktury");
         String data = qr("Kod QR z danymi faktury");
