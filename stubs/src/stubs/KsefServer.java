@@ -70,6 +70,8 @@ public class KsefServer {
 
     final Path data, folder, tokenList;
     final int ratePerMinute;
+    /** server.p12: the TLS key under "tls", the token-encryption key under "token". */
+    final KeyStore keys;
     final X509Certificate tokenCertificate;
     final PrivateKey tokenKey;
     final Map<String, Long> challenges = new ConcurrentHashMap<>();
@@ -104,7 +106,7 @@ public class KsefServer {
         this.folder = folder;
         this.tokenList = tokenList;
         this.ratePerMinute = ratePerMinute;
-        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(data.resolve("server.p12").toFile())) {
             keys.load(in, "changeit".toCharArray());
         }
@@ -118,10 +120,7 @@ public class KsefServer {
                 args.length > 3 ? Path.of(args[3]) : data.resolve("invoices"),
                 args.length > 4 ? Path.of(args[4]) : data.resolve("tokens.txt"));
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(server.data.resolve("server.p12").toFile())) {
-            keys.load(in, "changeit".toCharArray());
-        }
+        KeyStore keys = server.keys;
         KeyStore tls = KeyStore.getInstance("PKCS12");
         tls.load(null, null);
         tls.setKeyEntry("tls", keys.getKey("tls", "changeit".toCharArray()), "changeit".toCharArray(),
