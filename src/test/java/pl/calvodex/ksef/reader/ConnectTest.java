@@ -95,15 +95,22 @@ public class ConnectTest {
         InvoiceActivity activity = Robolectric.setupActivity(InvoiceActivity.class);
         Screen.tap(activity, "Połącz z KSeF");
         Screen.tap(activity, "Certyfikat");
+        certificateTry(activity, "zle-haslo");
+        Screen.waitFor(activity, "Nie można odczytać certyfikatu lub klucza. Sprawdź pliki .crt i .key oraz hasło do klucza.");
+        certificateTry(activity, StandIn.read("company-key-password.txt"));
+        Screen.waitFor(activity, "Ustaw 4-cyfrowy PIN aplikacji");
+        assertFalse(new TokenVault(activity).read().getString("certificateAlias").isEmpty());
+    }
+
+    /** Picks both files (their buttons must offer a choice), types the password and the NIP, and connects. */
+    private static void certificateTry(Activity activity, String password) throws Exception {
         pick(activity, "Wybierz plik .crt", "company.crt");
         Screen.waitFor(activity, "Plik .crt wybrany");
         pick(activity, "Wybierz plik .key", "company.key");
         Screen.waitFor(activity, "Plik .key wybrany");
-        Screen.type(activity, "Hasło do klucza", StandIn.read("company-key-password.txt"));
+        Screen.type(activity, "Hasło do klucza", password);
         Screen.type(activity, "NIP firmy", StandIn.NIP);
         Screen.tap(activity, "Połącz");
-        Screen.waitFor(activity, "Ustaw 4-cyfrowy PIN aplikacji");
-        assertFalse(new TokenVault(activity).read().getString("certificateAlias").isEmpty());
     }
 
     private static void pick(Activity activity, String button, String file) {
@@ -130,12 +137,6 @@ public class ConnectTest {
         assertEquals("1234567890", KsefApi.companyNip(KsefApi.copyPastedToken("ab-1|NIP-1234567890|x\u200b")));
         assertNull(KsefApi.companyNip("ab-1|nip-123456789|x".toCharArray()));
         assertNull(KsefApi.companyNip("ab 1|nip-1234567890|x".toCharArray()));
-        try {
-            KsefCertificate.load(StandIn.bytes("company.crt"), StandIn.bytes("company.key"), "zle-haslo".toCharArray(), Instant.now());
-            fail();
-        } catch (KsefApi.Error e) {
-            assertEquals("Nie można odczytać certyfikatu lub klucza. Sprawdź pliki .crt i .key oraz hasło do klucza.", e.getMessage());
-        }
         try {
             KsefCertificate.load(StandIn.bytes("company.crt"), StandIn.bytes("company.key"), new char[0],
                     Instant.now().plusSeconds(3L * 365 * 86_400));
