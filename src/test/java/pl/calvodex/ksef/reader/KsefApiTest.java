@@ -74,8 +74,9 @@ public class KsefApiTest {
         } catch (KsefApi.Error e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("KSeF nie przyjął sesji."));
         }
+        // The stand-in counts 60 a minute and starts again each minute: 121 pass it even across a minute's start.
         KsefApi.Error limited = null;
-        for (int i = 0; i < 80 && limited == null; i++) {
+        for (int i = 0; i < 2 * 60 + 1 && limited == null; i++) {
             try {
                 api.invoices(session, KsefApi.Side.SALES);
             } catch (KsefApi.Error e) {
