@@ -15,8 +15,10 @@ import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,6 +52,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
+    /** The phone's mail app: a package with one activity, known to the package manager as taking mail. */
+    public static final String MAIL_APP = "stubs.mail";
+
     private ActivityController<? extends Activity> controller;
 
     public static void main(String[] args) {
@@ -62,6 +67,7 @@ public class Phone {
         AndroidKeyStoreStub.install();
         Context context = RuntimeEnvironment.getApplication();
         ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        installMailApp(context);
         start();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("Phone ready. Type help for the commands.");
@@ -98,6 +104,19 @@ public class Phone {
             }
             System.out.println("--");
             System.out.flush();
+        }
+    }
+
+    /** Registers MAIL_APP as a phone's package manager knows a mail app: mailto: links and a PDF to send. */
+    public static void installMailApp(Context context) throws Exception {
+        ComponentName compose = new ComponentName(MAIL_APP, MAIL_APP + ".Compose");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(compose);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        IntentFilter attachment = new IntentFilter(Intent.ACTION_SEND, "application/pdf");
+        for (IntentFilter filter : new IntentFilter[] {mailto, attachment}) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(compose, filter);
         }
     }
 
@@ -300,7 +319,9 @@ public class Phone {
             in.transferTo(out);
         }
         System.out.println("read back through the provider into " + copy.getPath());
-        if (copy.getName().endsWith(".txt")) System.out.println(new String(java.nio.file.Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        byte[] read = java.nio.file.Files.readAllBytes(copy.toPath());
+        if (copy.getName().endsWith(".txt")) System.out.println(new String(read, StandardCharsets.UTF_8));
+        else System.out.println("starts with " + new String(read, 0, Math.min(8, read.length), StandardCharsets.ISO_8859_1).replaceAll("\\P{Print}", "."));
     }
 
     /** Lets the app's background work finish: runs the main thread until the screen stays the same. */

@@ -29,11 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.AndroidKeyStoreStub;
+import stubs.Phone;
 
 /** Jobs 9 and 10: paying by transfer code, the PDF preview and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private InvoiceActivity activity;
+    /** The intent behind the last chooser that shared() read. */
+    private Intent sent;
 
     @Before public void setUp() throws Exception {
         AndroidKeyStoreStub.install();
@@ -74,7 +77,7 @@ public class PaymentTest {
         }
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Intent send = sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(type, send.getType());
         assertEquals(subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
@@ -133,6 +136,11 @@ public class PaymentTest {
         assertTrue(new String(shared("application/pdf", "Faktura FV/12/2026"), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
         Screen.tap(activity, "Wyślij e-mailem");
         Screen.waitFor(activity, "Brak aplikacji pocztowej na telefonie.");
+        Phone.installMailApp(activity);
+        Screen.tap(activity, "Wyślij e-mailem");
+        assertTrue(new String(shared("application/pdf", "Faktura FV/12/2026"), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+        assertEquals(Phone.MAIL_APP, sent.getPackage());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Weryfikacja w KSeF: https://"));
         Screen.tap(activity, "Eksportuj oryginał XML");
         String xml = new String(shared("application/xml", "Faktura FV/12/2026 (XML)"), StandardCharsets.UTF_8);
         assertEquals("FV/12/2026", InvoiceDocument.parse(xml).invoiceNumber);
