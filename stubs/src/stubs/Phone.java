@@ -315,11 +315,12 @@ public class Phone {
         }
         System.out.println("provider type " + context.getContentResolver().getType(stream));
         File copy = new File("target/shared-" + stream.getLastPathSegment());
-        try (InputStream in = context.getContentResolver().openInputStream(stream); FileOutputStream out = new FileOutputStream(copy)) {
-            in.transferTo(out);
+        byte[] read;
+        try (InputStream in = context.getContentResolver().openInputStream(stream)) {
+            read = in.readAllBytes();
         }
+        java.nio.file.Files.write(copy.toPath(), read);
         System.out.println("read back through the provider into " + copy.getPath());
-        byte[] read = java.nio.file.Files.readAllBytes(copy.toPath());
         if (copy.getName().endsWith(".txt")) System.out.println(new String(read, StandardCharsets.UTF_8));
         else System.out.println("starts with " + new String(read, 0, Math.min(8, read.length), StandardCharsets.ISO_8859_1).replaceAll("\\P{Print}", "."));
     }

@@ -77,10 +77,10 @@ public class PaymentTest {
         }
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals(type, send.getType());
-        assertEquals(subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(type, sent.getType());
+        assertEquals(subject, sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals(type, activity.getContentResolver().getType(uri));
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             return in.readAllBytes();
