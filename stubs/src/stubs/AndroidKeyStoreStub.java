@@ -2,7 +2,8 @@
  * Stand-in for the phone's AndroidKeyStore, which Robolectric lacks: a security provider named
  * "AndroidKeyStore" with a KeyStore (entries kept in memory, as KeyProtection stores them) and an
  * AES KeyGenerator that takes a KeyGenParameterSpec and keeps the new key under its alias. No
- * user-authentication rule is enforced: that is the phone's lock screen, not the app.
+ * user-authentication rule is enforced: that is the phone's lock screen, not the app; the spec of
+ * each generated key is kept, so its rules can be read.
  */
 package stubs;
 
@@ -30,6 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStub extends Provider {
     static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
+    static final Map<String, KeyGenParameterSpec> SPECS = new ConcurrentHashMap<>();
 
     record Entry(Key key, Certificate[] chain, Date created) { }
 
@@ -42,8 +44,14 @@ public final class AndroidKeyStoreStub extends Provider {
     /** Registers the provider as a phone has it, with an empty store. */
     public static void install() {
         ENTRIES.clear();
+        SPECS.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreStub());
+    }
+
+    /** The spec a generated key was made with, as a phone's KeyInfo reports its rules. */
+    public static KeyGenParameterSpec spec(String alias) {
+        return SPECS.get(alias);
     }
 
     public static final class Store extends KeyStoreSpi {
@@ -152,6 +160,7 @@ public final class AndroidKeyStoreStub extends Provider {
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
             ENTRIES.put(spec.getKeystoreAlias(), new Entry(key, null, new Date()));
+            SPECS.put(spec.getKeystoreAlias(), spec);
             return key;
         }
     }

@@ -174,7 +174,7 @@ final class DevicePin {
                     .setUserAuthenticationRequired(true)
                     .setInvalidatedByBiometricEnrollment(true);
             if (Build.VERSION.SDK_INT >= 30) {
-                builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_DEVICE_CREDENTIAL);
+                builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
             } else {
                 builder.setUserAuthenticationValidityDurationSeconds(-1);
             }

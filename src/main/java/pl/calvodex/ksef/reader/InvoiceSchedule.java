@@ -46,11 +46,12 @@ public final class InvoiceSchedule extends BroadcastReceiver {
         // A failed commit returns false before any alarm is touched.
         if (!unchanged && !preferences(context).edit().putString(TIMES, encoded).commit()) return false;
 
-        // A changed list replaces the pending alarm; an unchanged list keeps it.
-        if (!unchanged) cancel(context);
+        // An emptied list cancels the pending alarm and job; another changed list replaces the
+        // alarm and keeps a job still waiting for the network; an unchanged list keeps both.
+        if (!unchanged && values.isEmpty()) cancel(context);
 
         // For an unchanged list with an alarm already set, this call changes nothing.
-        schedule(context);
+        schedule(context, !unchanged);
 
         return true;
     }

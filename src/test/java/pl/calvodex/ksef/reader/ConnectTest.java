@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
+import android.security.keystore.KeyProperties;
 
 import java.io.File;
 import java.time.Instant;
@@ -76,6 +77,9 @@ public class ConnectTest {
         Screen.tap(next, "Odcisk palca");
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         Screen.waitFor(next, "nieopłacon");
+        // On a phone the key is only usable after an authentication of a type its rules allow.
+        int allowed = AndroidKeyStoreStub.spec("ksef.reader.biometric.v1").getUserAuthenticationType();
+        assertTrue("a fingerprint may unlock the key", (allowed & KeyProperties.AUTH_BIOMETRIC_STRONG) != 0);
     }
 
     @Test public void refusedTokenShowsKsefMessage() throws Exception {

@@ -87,7 +87,7 @@ public class InvoicesTest {
         KsefApi.Page page = new KsefApi.Page(List.of(), false, null);
         Instant now = Instant.now();
         assertFalse(new InvoiceCache.SavedPage(page, now.minusSeconds(3_600)).shouldReload(6, now));
-        assertTrue(new InvoiceCache.SavedPage(page, now.minusSeconds(7 * 3_600)).shouldReload(6, now));
+        assertTrue(new InvoiceCache.SavedPage(page, now.minusSeconds(3 * 3_600)).shouldReload(2, now));
         assertTrue(new InvoiceCache.SavedPage(page, now).shouldReload(0, now));
     }
 }
