@@ -31,9 +31,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStub extends Provider {
     static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
-    static final Map<String, KeyGenParameterSpec> SPECS = new ConcurrentHashMap<>();
 
-    record Entry(Key key, Certificate[] chain, Date created) { }
+    /** spec: what a generated key was made with; null for a stored one. */
+    record Entry(Key key, Certificate[] chain, Date created, KeyGenParameterSpec spec) { }
 
     AndroidKeyStoreStub() {
         super("AndroidKeyStore", "1.0", "In-memory stand-in for the AndroidKeyStore");
@@ -44,14 +44,14 @@ public final class AndroidKeyStoreStub extends Provider {
     /** Registers the provider as a phone has it, with an empty store. */
     public static void install() {
         ENTRIES.clear();
-        SPECS.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreStub());
     }
 
     /** The spec a generated key was made with, as a phone's KeyInfo reports its rules. */
     public static KeyGenParameterSpec spec(String alias) {
-        return SPECS.get(alias);
+        Entry entry = ENTRIES.get(alias);
+        return entry == null ? null : entry.spec;
     }
 
     public static final class Store extends KeyStoreSpi {
@@ -76,7 +76,7 @@ public final class AndroidKeyStoreStub extends Provider {
         }
 
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            ENTRIES.put(alias, new Entry(key, chain, new Date()));
+            ENTRIES.put(alias, new Entry(key, chain, new Date(), null));
         }
 
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
@@ -94,7 +94,7 @@ public final class AndroidKeyStoreStub extends Provider {
         }
 
         @Override public void engineSetCertificateEntry(String alias, Certificate certificate) {
-            ENTRIES.put(alias, new Entry(null, new Certificate[] {certificate}, new Date()));
+            ENTRIES.put(alias, new Entry(null, new Certificate[] {certificate}, new Date(), null));
         }
 
         @Override public void engineDeleteEntry(String alias) {
@@ -159,8 +159,7 @@ public final class AndroidKeyStoreStub extends Provider {
             byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
-            ENTRIES.put(spec.getKeystoreAlias(), new Entry(key, null, new Date()));
-            SPECS.put(spec.getKeystoreAlias(), spec);
+            ENTRIES.put(spec.getKeystoreAlias(), new Entry(key, null, new Date(), spec));
             return key;
         }
     }
