@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.AndroidKeyStoreStub;
 
-/** Jobs 12 to 15: alerts, daily check times, the background check and the news. */
+/** Alerts, daily check times, the background check and the news. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
     @Before public void setUp() {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import stubs.AndroidKeyStoreStub;
 
-/** Jobs 2, 3, 4 and 16: connecting, the app PIN and disconnecting, through InvoiceActivity. */
+/** Connecting, the app PIN and disconnecting, through InvoiceActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     @Before public void setUp() {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AndroidKeyStoreStub;
 
-/** Jobs 5, 6, 7, 8 and 11: lists, home, check now, detail with mark paid, calendar. */
+/** Lists, home, check now, detail with mark paid, calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoicesTest {
     @Before public void setUp() {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.AndroidKeyStoreStub;
 import stubs.Phone;
 
-/** Jobs 9 and 10: paying by transfer code, the PDF preview and sharing. */
+/** Paying by transfer code, the PDF preview and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private InvoiceActivity activity;
