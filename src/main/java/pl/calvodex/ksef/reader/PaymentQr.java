@@ -9,7 +9,6 @@
  */
 package pl.calvodex.ksef.reader;
 
-import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 
 /** Static version-8 QR code encoder for invoice payment data. */
