@@ -136,14 +136,14 @@ final class KsefCertificate {
             throw new KsefApi.Error("Nie można odczytać certyfikatu lub klucza. "
                     + "Sprawdź pliki .crt i .key oraz hasło do klucza.");
         } finally {
-            if (keyBytes != null) java.util.Arrays.fill(keyBytes, (byte) 0);
+            if (keyBytes != null) Arrays.fill(keyBytes, (byte) 0);
             // When the key was not encrypted, pkcs8 is the same array as keyBytes, which was
             // already wiped above.
-            if (pkcs8 != null && pkcs8 != keyBytes) java.util.Arrays.fill(pkcs8, (byte) 0);
+            if (pkcs8 != null && pkcs8 != keyBytes) Arrays.fill(pkcs8, (byte) 0);
             // keyFile and password belong to the caller but are always wiped, so they cannot be
             // reused after load returns or throws.
-            java.util.Arrays.fill(keyFile, (byte) 0);
-            java.util.Arrays.fill(password, '\0');
+            Arrays.fill(keyFile, (byte) 0);
+            Arrays.fill(password, '\0');
         }
     }
 
@@ -196,13 +196,13 @@ final class KsefCertificate {
             // Line breaks and other whitespace inside the body are dropped before Base64 decoding.
             if (!whitespace(file[i])) base64[base64Length++] = file[i];
         }
-        byte[] trimmed = java.util.Arrays.copyOf(base64, base64Length);
+        byte[] trimmed = Arrays.copyOf(base64, base64Length);
         try {
             return Base64.getDecoder().decode(trimmed);
         } finally {
             // Both intermediate buffers are wiped whether decoding succeeds or throws.
-            java.util.Arrays.fill(base64, (byte) 0);
-            java.util.Arrays.fill(trimmed, (byte) 0);
+            Arrays.fill(base64, (byte) 0);
+            Arrays.fill(trimmed, (byte) 0);
         }
     }
 
@@ -311,7 +311,7 @@ final class KsefCertificate {
             // The spec holds its own copy of the password. It is cleared together with the derived
             // key however decryption ends.
             derivationSpec.clearPassword();
-            if (derivedKey != null) java.util.Arrays.fill(derivedKey, (byte) 0);
+            if (derivedKey != null) Arrays.fill(derivedKey, (byte) 0);
         }
     }
 
