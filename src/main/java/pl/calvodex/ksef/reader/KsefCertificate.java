@@ -109,12 +109,12 @@ final class KsefCertificate {
             KsefDer pkcs8Der = new KsefDer(keyBytes);
             // Both PKCS#8 forms are a single outer SEQUENCE, and end() requires that nothing
             // follows it.
-            KsefDer possiblePrivateKeyInfo = pkcs8Der.take(0x30);
+            KsefDer possiblePrivateKeyInfo = pkcs8Der.take(KsefDer.SEQUENCE);
             pkcs8Der.end();
             // In an encrypted key, the first inner element is the algorithm identifier SEQUENCE
             // (0x30). A plain PrivateKeyInfo starts with its version INTEGER instead, so this
             // first tag tells the two forms apart.
-            if (possiblePrivateKeyInfo.peek() == 0x30) {
+            if (possiblePrivateKeyInfo.peek() == KsefDer.SEQUENCE) {
                 pkcs8 = decryptPkcs8(keyBytes, password);
             } else {
                 pkcs8 = keyBytes;
@@ -167,7 +167,7 @@ final class KsefCertificate {
     private static byte[] readPkcs8(byte[] file) throws IOException {
         // A leading 0x30 means raw DER, which is returned as the same array. Anything else is
         // treated as PEM after trimming surrounding whitespace.
-        if (file[0] == 0x30) return file;
+        if (file[0] == KsefDer.SEQUENCE) return file;
         int start = 0;
         int end = file.length;
         while (start < end && whitespace(file[start])) start++;
@@ -224,42 +224,42 @@ final class KsefCertificate {
         if (password.length == 0 || password.length > 128)
             throw new IOException("Missing key password");
         KsefDer info = new KsefDer(encrypted);
-        KsefDer envelope = info.take(0x30);
+        KsefDer envelope = info.take(KsefDer.SEQUENCE);
         info.end();
-        KsefDer algorithm = envelope.take(0x30);
+        KsefDer algorithm = envelope.take(KsefDer.SEQUENCE);
         // The outer algorithm must be the PBES2 identifier, whose parameters hold a key-derivation
         // SEQUENCE followed by an encryption-scheme SEQUENCE.
         if (!"2a864886f70d01050d".equals(algorithm.oid()))
             throw new IOException("Expected PBES2");
-        KsefDer params = algorithm.take(0x30);
+        KsefDer params = algorithm.take(KsefDer.SEQUENCE);
         algorithm.end();
-        KsefDer keyDerivation = params.take(0x30);
+        KsefDer keyDerivation = params.take(KsefDer.SEQUENCE);
         if (!"2a864886f70d01050c".equals(keyDerivation.oid()))
             throw new IOException("Expected PBKDF2");
-        KsefDer derivation = keyDerivation.take(0x30);
+        KsefDer derivation = keyDerivation.take(KsefDer.SEQUENCE);
         keyDerivation.end();
         // PBKDF2 parameters in order are the salt (tag 4), the iteration count, an optional key
         // length (tag 2) and an optional PRF. An absent PRF keeps the HMAC-SHA1 default.
-        byte[] salt = derivation.bytes(4);
+        byte[] salt = derivation.bytes(KsefDer.OCTETS);
         int iterations = derivation.number();
         // A salt of 8–128 bytes and 1 to 2,000,000 iterations bound the work that key derivation
         // may take.
         if (salt.length < 8 || salt.length > 128 || iterations < 1 || iterations > 2_000_000)
             throw new IOException("Invalid PBKDF2 parameters");
         // 0 means the file gave no key length.
-        int requestedKeyLength = derivation.peek() == 2 ? derivation.number() : 0;
+        int requestedKeyLength = derivation.peek() == KsefDer.INTEGER ? derivation.number() : 0;
         String digest = "PBKDF2WithHmacSHA1";
         if (derivation.peek() != -1) {
-            KsefDer prf = derivation.take(0x30);
+            KsefDer prf = derivation.take(KsefDer.SEQUENCE);
             digest = prf(prf.oid());
             // The PRF identifier may carry a NULL (tag 5) parameter, which is consumed and
             // ignored.
-            if (prf.peek() == 5) prf.take(5).end();
+            if (prf.peek() == KsefDer.NULL) prf.take(KsefDer.NULL).end();
             prf.end();
         }
         derivation.end();
 
-        KsefDer cipher = params.take(0x30);
+        KsefDer cipher = params.take(KsefDer.SEQUENCE);
         params.end();
         String cipherOid = cipher.oid();
         // The cipher OID must be the AES prefix of 16 hex digits followed by exactly one more
@@ -282,21 +282,21 @@ final class KsefCertificate {
         // by 8 for GCMParameterSpec.
         int tagLength = 12;
         if (gcm) {
-            KsefDer gcmParams = cipher.take(0x30);
+            KsefDer gcmParams = cipher.take(KsefDer.SEQUENCE);
             // GCM parameters are a SEQUENCE of nonce and optional tag length, while CBC parameters
             // are the bare IV.
-            iv = gcmParams.bytes(4);
+            iv = gcmParams.bytes(KsefDer.OCTETS);
             if (gcmParams.peek() != -1) tagLength = gcmParams.number();
             gcmParams.end();
             if (iv.length < 12 || iv.length > 16 || tagLength < 12 || tagLength > 16)
                 throw new IOException("Invalid GCM parameters");
         } else {
-            iv = cipher.bytes(4);
+            iv = cipher.bytes(KsefDer.OCTETS);
             if (iv.length != 16) throw new IOException("Invalid AES IV");
         }
         cipher.end();
 
-        byte[] ciphertext = envelope.bytes(4);
+        byte[] ciphertext = envelope.bytes(KsefDer.OCTETS);
         envelope.end();
         PBEKeySpec derivationSpec = new PBEKeySpec(password, salt, iterations, keyLength * 8);
         byte[] derivedKey = null;
