@@ -457,9 +457,9 @@ final class KsefApi {
                 if (active != null && !from.isAfter(active.start)) continue;
                 byte[] der = Base64.getDecoder().decode(item.getString("certificate"));
                 PublicKey publicKey = factory.generateCertificate(new ByteArrayInputStream(der)).getPublicKey();
-                if (!(publicKey instanceof RSAPublicKey)
-                        || ((RSAPublicKey) publicKey).getModulus().bitLength() < 2_048) continue;
-                active = new Key((RSAPublicKey) publicKey, item.optString("publicKeyId"), from);
+                if (!(publicKey instanceof RSAPublicKey rsa)
+                        || rsa.getModulus().bitLength() < 2_048) continue;
+                active = new Key(rsa, item.optString("publicKeyId"), from);
             } catch (Exception ignored) {
             }
         }
@@ -563,8 +563,8 @@ final class KsefApi {
             for (int i = 0; i < errors.length(); i++) {
                 JSONObject item = errors.optJSONObject(i);
                 Object code = item == null ? null : item.opt(key);
-                if (code instanceof Integer && ((Integer) code) >= 1_000 && ((Integer) code) <= 99_999) {
-                    return ((Integer) code);
+                if (code instanceof Integer value && value >= 1_000 && value <= 99_999) {
+                    return value;
                 }
             }
         } catch (JSONException ignored) {

@@ -57,18 +57,17 @@ final class KsefCertificate {
         this.key = key;
         // The certificate's public key and the private key must belong to the same family; an RSA
         // certificate with an EC key falls through to the final throw.
-        if (certificate.getPublicKey() instanceof RSAPublicKey
+        if (certificate.getPublicKey() instanceof RSAPublicKey rsa
                 && "RSA".equalsIgnoreCase(key.getAlgorithm())) {
-            int size = ((RSAPublicKey) certificate.getPublicKey()).getModulus().bitLength();
+            int size = rsa.getModulus().bitLength();
             // Accepted RSA moduli are 2048 to 4096 bits inclusive.
             if (size < 2048 || size > 4096)
                 throw new GeneralSecurityException("Unsupported RSA key length");
             algorithm = "SHA256withRSA";
             fieldSize = 0;
-        } else if (certificate.getPublicKey() instanceof ECPublicKey
+        } else if (certificate.getPublicKey() instanceof ECPublicKey ec
                 && "EC".equalsIgnoreCase(key.getAlgorithm())) {
-            int size = ((ECPublicKey) certificate.getPublicKey())
-                    .getParams().getOrder().bitLength();
+            int size = ec.getParams().getOrder().bitLength();
             // Only group orders of 256, 384 or 521 bits pass.
             if (size != 256 && size != 384 && size != 521)
                 throw new GeneralSecurityException("Unsupported EC key length");
