@@ -22,6 +22,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.json.JSONObject;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 final class InvoiceDocument {
@@ -95,13 +96,13 @@ final class InvoiceDocument {
     static InvoiceDocument parse(String xml) throws Exception {
         // A plain text check rejects any DOCTYPE before the parser runs, and Reader.resolveEntity
         // also refuses external entities.
-        if (xml.contains("<!DOCTYPE")) throw new org.xml.sax.SAXException("Document type not allowed");
+        if (xml.contains("<!DOCTYPE")) throw new SAXException("Document type not allowed");
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         Reader reader = new Reader();
         factory.newSAXParser().parse(new InputSource(new StringReader(xml)), reader);
         // The invoice flag is true only when the root element's local name is "Faktura".
-        if (!reader.invoice) throw new org.xml.sax.SAXException("Unexpected invoice document");
+        if (!reader.invoice) throw new SAXException("Unexpected invoice document");
         return reader.result;
     }
 
@@ -272,12 +273,12 @@ final class InvoiceDocument {
         int elementsSeen;
 
         @Override
-        public InputSource resolveEntity(String publicId, String systemId) throws org.xml.sax.SAXException {
-            throw new org.xml.sax.SAXException("External entities not allowed");
+        public InputSource resolveEntity(String publicId, String systemId) throws SAXException {
+            throw new SAXException("External entities not allowed");
         }
 
         @Override
-        public void startElement(String uri, String local, String qualified, Attributes attributes) throws org.xml.sax.SAXException {
+        public void startElement(String uri, String local, String qualified, Attributes attributes) throws SAXException {
             // The first element fixes both the invoice flag and the namespace every later element
             // is compared with.
             if (elements.isEmpty()) {
@@ -287,7 +288,7 @@ final class InvoiceDocument {
             // Throwing here aborts the whole parse, which caps the element count at 450,000 and
             // the depth at about 60.
             if (++elementsSeen > 450_000 || elements.size() > 60)
-                throw new org.xml.sax.SAXException("Invoice structure too large");
+                throw new SAXException("Invoice structure too large");
             // Elements from a foreign namespace are pushed as "!", so no path through them matches
             // any case, yet they are still popped on close.
             elements.add(uri.equals(namespace) ? local : "!");

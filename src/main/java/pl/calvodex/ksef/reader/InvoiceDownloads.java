@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.xml.sax.SAXException;
 
 final class InvoiceDownloads {
     private static final long MINUTE = 60_000;
@@ -70,7 +71,7 @@ final class InvoiceDownloads {
             JSONObject summary;
             try {
                 summary = InvoiceDocument.parse(xml).summary();
-            } catch (org.xml.sax.SAXException ignored) {
+            } catch (SAXException ignored) {
                 // An unparsable document gets a placeholder summary. hasCurrentSummary accepts
                 // this placeholder for both sales and purchases, so that document is not parsed
                 // again.
