@@ -647,7 +647,7 @@ final class AppLook {
             // The shader must be cleared before the white stroke, otherwise the gradient would
             // paint the check instead of the colour.
             symbolInk.setShader(null);
-            symbolInk.setColor(0xffffffff);
+            symbolInk.setColor(Color.WHITE);
             symbolInk.setStyle(Paint.Style.STROKE);
             symbolInk.setStrokeWidth(5.5f);
             symbolInk.setStrokeCap(Paint.Cap.ROUND);

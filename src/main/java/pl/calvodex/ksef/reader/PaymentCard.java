@@ -39,12 +39,12 @@ final class PaymentCard {
 
         // Each y is the top of a text block; the fixed positions assume every block stays within
         // its maximum line count.
-        centered(canvas, payment ? "Przelew za fakturę" : "Dane faktury", 48, 0xff0c202a, true, 109, 1);
-        centered(canvas, vendor, 36, 0xff00766b, true, 185, 2);
-        centered(canvas, invoice, 35, 0xff0c202a, true, 287, 2);
-        centered(canvas, "Numer KSeF", 23, 0xff465863, false, 383, 1);
-        centered(canvas, ksefNumber, 24, 0xff0c202a, false, 419, 2);
-        centered(canvas, title, 40, 0xff00766b, true, 486, 1);
+        centered(canvas, payment ? "Przelew za fakturę" : "Dane faktury", 48, AppLook.INK, true, 109, 1);
+        centered(canvas, vendor, 36, AppLook.TEAL, true, 185, 2);
+        centered(canvas, invoice, 35, AppLook.INK, true, 287, 2);
+        centered(canvas, "Numer KSeF", 23, AppLook.MUTED, false, 383, 1);
+        centered(canvas, ksefNumber, 24, AppLook.INK, false, 419, 2);
+        centered(canvas, title, 40, AppLook.TEAL, true, 486, 1);
 
         Paint qrPaint = new Paint();
         // Filtering is turned off so the QR modules keep hard edges when scaled into the 513-pixel
@@ -52,7 +52,7 @@ final class PaymentCard {
         qrPaint.setFilterBitmap(false);
         canvas.drawBitmap(qr, null, new RectF(247, 548, 760, 1061), qrPaint);
         centered(canvas, payment ? "Zeskanuj w aplikacji bankowej" : "Kod informacyjny do odczytu aparatem",
-                26, 0xff465863, false, 1064, 1);
+                26, AppLook.MUTED, false, 1064, 1);
 
         canvas.save();
         // The translation is applied before the 2× scale, so the artwork's own coordinates are
