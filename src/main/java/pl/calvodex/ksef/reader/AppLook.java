@@ -500,7 +500,7 @@ final class AppLook {
             float sourceHeight = stacked ? 150 : 40;
             // Takes the smaller axis ratio so the whole mark fits, e.g. a 428x120 row view gives
             // min(2, 3) = 2 and a drawing 428x80 in size.
-            float scale = Math.min((float) getWidth() / sourceWidth, (float) getHeight() / sourceHeight);
+            float scale = Math.min(getWidth() / sourceWidth, getHeight() / sourceHeight);
             canvas.save();
             float dx = centered ? (getWidth() - sourceWidth * scale) / 2f : 0f;
             // Vertical slack is always split evenly (20px top and bottom in that example);

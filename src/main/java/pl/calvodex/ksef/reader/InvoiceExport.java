@@ -415,8 +415,7 @@ final class InvoiceExport {
          * the column header first.
          */
         void item(String... cells) {
-            int[] widths = ITEM_COLUMNS;
-            row(cells, widths, false, true);
+            row(cells, ITEM_COLUMNS, false, true);
         }
 
         void row(String[] cells, int[] widths, boolean header) {
@@ -524,13 +523,13 @@ final class InvoiceExport {
             textPaint.setTextSize(size);
             textPaint.setTypeface(strong
                     ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-            StaticLayout.Builder builder = StaticLayout.Builder
+            return StaticLayout.Builder
                     .obtain(text, 0, text.length(), textPaint, width)
                     .setAlignment(rightAligned
                             ? Layout.Alignment.ALIGN_OPPOSITE
                             : Layout.Alignment.ALIGN_NORMAL)
-                    .setIncludePad(false);
-            return builder.build();
+                    .setIncludePad(false)
+                    .build();
         }
 
         /**
