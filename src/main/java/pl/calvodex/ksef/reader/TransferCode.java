@@ -38,14 +38,14 @@ final class TransferCode {
     // fix the scale first; for example, 123.45 gives "12345", which is padded to "012345".
     String cents = amount.movePointRight(2).toBigIntegerExact().toString();
     // Amount in grosze, left-padded with zeros to at least six digits
-    String eligibleAmount = ("000000" + cents).substring(("000000" + cents).length() - Math.max(cents.length(), 6));
+    String amountPayload = ("000000" + cents).substring(("000000" + cents).length() - Math.max(cents.length(), 6));
     // Anything other than exactly ten digits leaves the first field empty.
     String nip = sellerNip.matches("[0-9]{10}") ? sellerNip : "";
-    String accountPayload = field(recipient, 20);
+    String recipientPayload = field(recipient, 20);
     String titlePayload = field(title, 32);
     // NIP|country|account|amount|recipient|title|||
-    payload = accountPayload.isEmpty() || titlePayload.isEmpty() || eligibleAmount.length() > 15 ? null
-      : nip + "|PL|" + account + "|" + eligibleAmount + "|" + accountPayload + "|" + titlePayload + "|||";
+    payload = recipientPayload.isEmpty() || titlePayload.isEmpty() || amountPayload.length() > 15 ? null
+      : nip + "|PL|" + account + "|" + amountPayload + "|" + recipientPayload + "|" + titlePayload + "|||";
   }
 
   static TransferCode create(InvoiceDocument invoice, String seller, String invoiceNumber) {
