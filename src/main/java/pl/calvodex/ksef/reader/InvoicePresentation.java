@@ -1,7 +1,7 @@
 /*
- * Turns invoice JSON from an API page, plus a ratings object keyed by KSeF number, into Item view
+ * Turns invoice JSON from an API page, plus a ledger object keyed by KSeF number, into Item view
  * models, then orders, merges, groups by day and totals them for display with Polish labels. Each
- * Item prefers the "document" summary in its ratings entry for counterparty name, description,
+ * Item prefers the "document" summary in its ledger entry for counterparty name, description,
  * balance and due date, and falls back to the raw invoice fields. Status and local dates are fixed
  * when an Item is built, from the today and zone passed in, so every list built from those Items
  * shares them. The address and plural helpers format text on their own and do not touch the lists.
@@ -72,7 +72,7 @@ final class InvoicePresentation {
         Item(
                 JSONObject invoice,
                 boolean purchase,
-                JSONObject ratings,
+                JSONObject ledger,
                 LocalDate today,
                 ZoneId zone
         ) {
@@ -82,8 +82,8 @@ final class InvoicePresentation {
 
             number = invoice.optString("ksefNumber");
 
-            // A missing ratings entry yields null, and so does a missing "document" inside it.
-            entry = ratings.optJSONObject(number);
+            // A missing ledger entry yields null, and so does a missing "document" inside it.
+            entry = ledger.optJSONObject(number);
 
             summary = entry == null ? null : entry.optJSONObject("document");
 
@@ -251,7 +251,7 @@ final class InvoicePresentation {
     static List<Item> of(
             KsefApi.Page page,
             boolean purchase,
-            JSONObject ratings,
+            JSONObject ledger,
             LocalDate today,
             ZoneId zone
     ) {
@@ -260,7 +260,7 @@ final class InvoicePresentation {
 
         if (page != null) for (JSONObject invoice : page.invoices) {
 
-            items.add(new Item(invoice, purchase, ratings, today, zone));
+            items.add(new Item(invoice, purchase, ledger, today, zone));
         }
 
         return items;
@@ -416,12 +416,12 @@ final class InvoicePresentation {
         // Only the first line is tested; the prefix is then put in front of the whole text.
         String street = address.split("\n", 2)[0];
 
-        boolean apartmentOnly = !POSTCODE.matcher(street).find()
+        boolean bareStreet = !POSTCODE.matcher(street).find()
                 && !street.matches("(?iu)^(?:ul(?:ica)?\\.?|al(?:eja)?\\.?|pl(?:ac)?\\.?)\\s+.*");
 
         // "Długa 5\n00-001 Warszawa" becomes "ul. Długa 5\n00-001 Warszawa", while "al. Róż 2" or
         // "00-001 Warszawa" is left as it is.
-        return apartmentOnly ? "ul. " + address : address;
+        return bareStreet ? "ul. " + address : address;
     }
 
     /** Comparator for the given list order. */
